@@ -1,11 +1,11 @@
 package com.example.back_vpn_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
@@ -65,6 +65,8 @@ public class BackVpnTileServiceTest {
         shadowOf(tile).setLocked(true);
         tile.onClick();
         assertEquals(1, engineStarts());
+        assertEquals(host.app.getSharedPreferences("backvpn_qs", Context.MODE_PRIVATE).getString("uuid", null),
+                host.startEngine().getStringExtra("de.blinkt.openvpn.profileUUID"));
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         assertEquals("Connecting...", tile.getQsTile().getSubtitle());
     }
