@@ -2,7 +2,6 @@ package com.example.back_vpn_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -20,7 +19,6 @@ import de.blinkt.openvpn.core.OpenVPNStatusService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -37,8 +35,8 @@ import unnamed.wm0;
 
 /**
  * Plays Android's part as the system would (VPN consent given, the engine's services created and
- * their binders handed to bindService, the running-service list and the VPN network), and the Dart side's part through
- * the Flutter stand-in's messenger.
+ * their binders handed to bindService, the running-service list and the VPN network), and the
+ * Dart side's part through the Flutter stand-in's messenger.
  */
 final class AppHost {
     static final String METHODS = "com.backvpn/openvpn";
@@ -47,7 +45,6 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<OpenVPNService> engine = Robolectric.buildService(OpenVPNService.class).create();
     final List<Map<?, ?>> events = new ArrayList<>();
-    ActivityController<MainActivity> activityController;
     MainActivity activity;
 
     /** The reply that the Dart side receives for one method call. */
@@ -75,8 +72,7 @@ final class AppHost {
     }
 
     AppHost open() {
-        activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = activityController.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return this;
     }
 
@@ -101,12 +97,24 @@ final class AppHost {
         return reply;
     }
 
+    /** The UUID of the profile saved for the tile. */
+    String savedUuid() {
+        return app.getSharedPreferences("backvpn_qs", Context.MODE_PRIVATE).getString("uuid", null);
+    }
+
+    /** The requests so far to start the engine for a profile, oldest first. */
+    List<Intent> engineStarts() {
+        final List<Intent> starts = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) starts.add(intent);
+        }
+        return starts;
+    }
+
     /** Delivers the newest start request for a profile, as Android would, to the engine service. */
     Intent startEngine() {
-        Intent started = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) started = intent;
-        }
+        final List<Intent> starts = engineStarts();
+        final Intent started = starts.get(starts.size() - 1);
         engine.withIntent(started).startCommand(0, 1);
         idle();
         return started;

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
+
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +29,6 @@ public class BackVpnTileServiceTest {
         host = new AppHost();
         tile = Robolectric.buildService(BackVpnTileService.class).create().get();
         tile.onStartListening();
-    }
-
-    private long engineStarts() {
-        return shadowOf(host.app).getAllStartedServices().stream()
-                .filter(i -> i.hasExtra("de.blinkt.openvpn.profileUUID")).count();
     }
 
     private static void later(long millis) {
@@ -64,9 +60,8 @@ public class BackVpnTileServiceTest {
         assertTrue(QsCtl.prepare(host.app, MainActivityTest.CONFIG, "Tile"));
         shadowOf(tile).setLocked(true);
         tile.onClick();
-        assertEquals(1, engineStarts());
-        assertEquals(host.app.getSharedPreferences("backvpn_qs", Context.MODE_PRIVATE).getString("uuid", null),
-                host.startEngine().getStringExtra("de.blinkt.openvpn.profileUUID"));
+        assertEquals(1, host.engineStarts().size());
+        assertEquals(host.savedUuid(), host.startEngine().getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID));
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         assertEquals("Connecting...", tile.getQsTile().getSubtitle());
     }
@@ -74,7 +69,7 @@ public class BackVpnTileServiceTest {
     @Test
     public void clickOpensTheAppWhenNothingCanStart() {
         tile.onClick();
-        assertEquals(0, engineStarts());
+        assertEquals(0, host.engineStarts().size());
         assertTrue(appOpened());
     }
 
@@ -83,7 +78,7 @@ public class BackVpnTileServiceTest {
         assertTrue(QsCtl.prepare(host.app, MainActivityTest.CONFIG, "Tile"));
         host.vpnNetworkUp();
         tile.onClick();
-        assertEquals(0, engineStarts());
+        assertEquals(0, host.engineStarts().size());
         assertTrue(appOpened());
     }
 
@@ -93,10 +88,10 @@ public class BackVpnTileServiceTest {
         tile.onClick();
         later(1100);
         tile.onClick();
-        assertEquals(1, engineStarts());
+        assertEquals(1, host.engineStarts().size());
         later(200);
         tile.onClick();
-        assertEquals(2, engineStarts());
+        assertEquals(2, host.engineStarts().size());
     }
 
     @Test

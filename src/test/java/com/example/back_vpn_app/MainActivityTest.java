@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -36,10 +37,6 @@ public class MainActivityTest {
         host = new AppHost().open();
     }
 
-    private String savedUuid() {
-        return host.app.getSharedPreferences("backvpn_qs", Context.MODE_PRIVATE).getString("uuid", null);
-    }
-
     @Test
     public void initializeAnswersTrue() {
         assertEquals(true, host.call("initialize").value);
@@ -50,8 +47,8 @@ public class MainActivityTest {
         host.listen();
         assertEquals(true, host.call("connect", "config", CONFIG, "name", "Work").value);
         final Intent started = host.startEngine();
-        assertEquals(savedUuid(), started.getStringExtra("de.blinkt.openvpn.profileUUID"));
-        assertEquals("Work", ProfileManager.get(host.app, savedUuid()).mName);
+        assertEquals(host.savedUuid(), started.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID));
+        assertEquals("Work", ProfileManager.get(host.app, host.savedUuid()).mName);
         assertEquals("CONNECTING", host.events.get(host.events.size() - 1).get("state"));
         assertTrue(((String) host.call("engineLog").value).contains("Connecting to vpn.example.net:1194"));
     }
@@ -66,7 +63,7 @@ public class MainActivityTest {
         final AppHost.Reply unclosed = host.call("connect", "config", CONFIG + "<ca>\nMIIB\n");
         assertEquals("CONNECT_ERROR", unclosed.error);
         assertTrue(unclosed.message.contains("</ca>"));
-        assertNull(savedUuid());
+        assertNull(host.savedUuid());
     }
 
     @Test
@@ -82,7 +79,7 @@ public class MainActivityTest {
         final AppHost.Reply given = host.call("connect", "config", CONFIG);
         shadowOf(host.activity).receiveResult(consent, Activity.RESULT_OK, null);
         assertEquals(true, given.value);
-        assertTrue(host.startEngine().hasExtra("de.blinkt.openvpn.profileUUID"));
+        assertTrue(host.startEngine().hasExtra(OpenVPNService.EXTRA_PROFILE_UUID));
     }
 
     @Test
@@ -193,8 +190,8 @@ public class MainActivityTest {
                 "password", "pw", "name", "Tile", "l_on", "On", "l_ing", "Going", "l_off", "Off");
         assertEquals(true, reply.value);
         assertEquals("Going", QsCtl.label(host.app, 1));
-        assertEquals("bob", ProfileManager.get(host.app, savedUuid()).mUsername);
-        assertEquals("pw", ProfileManager.get(host.app, savedUuid()).mPassword);
+        assertEquals("bob", ProfileManager.get(host.app, host.savedUuid()).mUsername);
+        assertEquals("pw", ProfileManager.get(host.app, host.savedUuid()).mPassword);
     }
 
     @Test
