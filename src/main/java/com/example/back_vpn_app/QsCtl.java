@@ -289,9 +289,10 @@ public final class QsCtl {
         String u = username == null ? "" : username.trim();
         String p = password == null ? "" : password.trim();
         // Example: cfg "client", user " bob ", password "x" gives "client\ntun-mtu 1400\nmssfix
-        // 1360\n<auth-user-pass>\nbob\nx\n</auth-user-pass>\n"; an empty value after trim skips
-        // the block.
-        if (u.length() > 0 && p.length() > 0 && !cfg.contains("auth-user-pass")) {
+        // 1360\n<auth-user-pass>\nbob\nx\n</auth-user-pass>\n"; an empty value after trim or an
+        // inline block already in cfg skips the block, which otherwise follows and so fills a bare
+        // auth-user-pass line.
+        if (u.length() > 0 && p.length() > 0 && !cfg.contains("<auth-user-pass>")) {
             cfg = cfg + "<auth-user-pass>\n" + u + "\n" + p + "\n</auth-user-pass>\n";
         }
         return cfg;

@@ -192,6 +192,8 @@ public class MainActivityTest {
         assertEquals("Going", QsCtl.label(host.app, 1));
         assertEquals("bob", ProfileManager.get(host.app, host.savedUuid()).mUsername);
         assertEquals("pw", ProfileManager.get(host.app, host.savedUuid()).mPassword);
+        host.call("qsPrepare", "config", CONFIG + "auth-user-pass\n", "username", "bob", "password", "pw");
+        assertEquals("pw", ProfileManager.get(host.app, host.savedUuid()).mPassword);
     }
 
     @Test
