@@ -86,8 +86,8 @@ public final class MainActivity extends q00 {
     /**
      * Holds a connect request across the consent activity: set by "connect", then consumed and
      * cleared by doStartVpn or by the refusal branch of onActivityResult. A second connect
-     * arriving before consent returns replaces all three fields, and the first caller's reply
-     * object is no longer referenced.
+     * arriving before consent returns replaces all three fields after the first caller is
+     * answered false.
      */
     @Nullable private wm0 pendingResult;
     @Nullable private String pendingConfig;
@@ -309,6 +309,7 @@ public final class MainActivity extends q00 {
                 }
                 pendingConfig = config;
                 pendingName = name;
+                if (pendingResult != null) pendingResult.c(false);
                 pendingResult = result;
                 // prepare returns an intent only when consent is still needed; null means consent
                 // already exists and the VPN starts immediately, replying synchronously.
@@ -408,8 +409,14 @@ public final class MainActivity extends q00 {
     public void onDestroy() {
         QsCtl.clearListener(qsListener);
         qsListener = null;
-        // Unregisters the status callback and unbinds before the activity is torn down.
+        // Unregisters the status callback and releases both bindings before the activity is torn
+        // down.
         unbindStatusService();
+        if (serviceConnection != null) {
+            try { unbindService(serviceConnection); } catch (Exception ignored) {}
+        }
+        serviceConnection = null;
+        ovpnService = null;
         super.onDestroy();
     }
 
