@@ -124,7 +124,7 @@ public class BackVpnTileService extends TileService {
             if (tile == null) return;
             tile.setState(on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             tile.setLabel("Back VPN");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // 2 = connected, 1 = on without link, 0 = off
                 final int mode = link ? 2
                         : on ? 1 : 0;
@@ -171,7 +171,7 @@ public class BackVpnTileService extends TileService {
             }
             // On API 30 and later, if a VPN is up while the engine is not started, the app is
             // opened instead of starting anything.
-            if (Build.VERSION.SDK_INT >= 30 && QsCtl.vpnUp(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && QsCtl.vpnUp(this)) {
                 openApp();
                 return;
             }
@@ -197,7 +197,7 @@ public class BackVpnTileService extends TileService {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // From API 34 this uses the PendingIntent overload of startActivityAndCollapse, and
             // the Intent overload below that.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 final int flags = PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE;
                 startActivityAndCollapse(

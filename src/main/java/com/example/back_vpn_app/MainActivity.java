@@ -241,7 +241,7 @@ public final class MainActivity extends q00 {
                     // API 30+ asks getInstallSourceInfo, older releases use
                     // getInstallerPackageName; the reply is null when no installer is recorded or
                     // the lookup throws.
-                    result.c(Build.VERSION.SDK_INT >= 30
+                    result.c(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             ? packageManager.getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                             : packageManager.getInstallerPackageName(getPackageName()));
                 } catch (Exception e) {
@@ -660,7 +660,7 @@ public final class MainActivity extends q00 {
     private Boolean ownVpnActive() {
         // Null means "unknown" here, letting ownVpnUp and isConnected fall back to their other
         // signals.
-        if (android.os.Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         try {
             ConnectivityManager cm = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -155,7 +155,7 @@ public final class QsCtl {
     public static boolean isOn(Context ctx) {
         // On API 30 and above either signal is enough; below 30 only the running service counts,
         // because vpnUp is not consulted there.
-        return engineStarted(ctx) || Build.VERSION.SDK_INT >= 30 && vpnUp(ctx);
+        return engineStarted(ctx) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && vpnUp(ctx);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class QsCtl {
      */
     public static boolean vpnUp(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm == null) return false;
                 int uid = android.os.Process.myUid();
@@ -221,7 +221,7 @@ public final class QsCtl {
         // others set their bits; power save on plus exemption gives 2|4 = 6.
         int f = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
                 if (am != null && am.isBackgroundRestricted()) f |= 1;
             }
