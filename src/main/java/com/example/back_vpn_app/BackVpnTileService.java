@@ -203,9 +203,7 @@ public class BackVpnTileService extends TileService {
                 startActivityAndCollapse(
                         PendingIntent.getActivity(this, 0, i, flags));
             } else {
-                @SuppressWarnings("deprecation")
-                final Intent legacy = i;
-                startActivityAndCollapse(legacy);
+                startActivityAndCollapse(i);
             }
         } catch (Throwable ignored) {}
     }

@@ -265,10 +265,10 @@ public final class QsCtl {
     /** Uygulama ayarları ekranını aç. */
     public static boolean openAppSettings(Context ctx) {
         try {
-            android.content.Intent i = new android.content.Intent(
+            Intent i = new Intent(
                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     android.net.Uri.parse("package:" + ctx.getPackageName()));
-            i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(i);
             return true;
         } catch (Throwable t) {
