@@ -458,14 +458,14 @@ public final class MainActivity extends q00 {
                         public void connectedVPN(String uuid) {}
 
                         @Override
-                        public void newLogItem(LogItem one_element) {
+                        public void newLogItem(LogItem logItem) {
                             // лог движка идёт только в engineLog, в eventSink не отправляется
                             try {
-                                if (one_element == null) return;
+                                if (logItem == null) return;
                                 // Lines are stamped with the time they arrive here, not with the
                                 // engine's own timestamp.
                                 String ts = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
-                                String line = one_element.getString(getApplicationContext());
+                                String line = logItem.getString(getApplicationContext());
                                 if (line == null) line = "";
                                 // Newlines are flattened to spaces so each log item stays one line
                                 // in the newline-joined engineLog reply; items that end up empty
@@ -506,7 +506,7 @@ public final class MainActivity extends q00 {
                         }
 
                         @Override
-                        public void notifyProfileVersionChanged(String uuid, int vesion) {}
+                        public void notifyProfileVersionChanged(String uuid, int version) {}
                     };
 
                     // The returned descriptor is not read here, so it is closed at once to avoid
@@ -681,8 +681,8 @@ public final class MainActivity extends q00 {
      * decides.
      */
     private boolean ownVpnUp() {
-        Boolean t = ownVpnActive();
-        if (t != null) return t;
+        Boolean active = ownVpnActive();
+        if (active != null) return active;
         return ownServiceRunning();
     }
 

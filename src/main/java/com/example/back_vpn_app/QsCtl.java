@@ -219,21 +219,21 @@ public final class QsCtl {
     public static int battery(Context ctx) {
         // Each flag is checked in its own try block, so a failure in one check still lets the
         // others set their bits; power save on plus exemption gives 2|4 = 6.
-        int f = 0;
+        int flags = 0;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-                if (am != null && am.isBackgroundRestricted()) f |= 1;
+                if (am != null && am.isBackgroundRestricted()) flags |= 1;
             }
         } catch (Throwable ignored) {}
         try {
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
-                if (pm.isPowerSaveMode()) f |= 2;
-                if (pm.isIgnoringBatteryOptimizations(ctx.getPackageName())) f |= 4;
+                if (pm.isPowerSaveMode()) flags |= 2;
+                if (pm.isIgnoringBatteryOptimizations(ctx.getPackageName())) flags |= 4;
             }
         } catch (Throwable ignored) {}
-        return f;
+        return flags;
     }
 
     /**
